@@ -523,7 +523,7 @@ class MainActivity : AppCompatActivity() {
     // While live, the renderer keeps its important priority even when not visible.
     private fun applyRendererPriority(live: Boolean) {
         // setRendererPriorityPolicy needs API 26.
-        if (Build.VERSION.SDK_INT >= 26 && this::webView.isInitialized) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this::webView.isInitialized) {
             try {
                 // The second argument is waivedWhenNotVisible, so the renderer keeps important
                 // priority while hidden only when live is true.
@@ -745,7 +745,7 @@ class MainActivity : AppCompatActivity() {
             }
             // Before API 33 there is no runtime notification permission to request, so
             // notifications being off reads as denied.
-            if (Build.VERSION.SDK_INT < 33) return "denied"
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return "denied"
 
             // The answer reaches the page through _onNativePushPermission.
             runOnUiThread {

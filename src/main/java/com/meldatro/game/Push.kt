@@ -40,7 +40,7 @@ object Push {
     /** Whether the app may post notifications now. */
     fun canNotify(ctx: Context): Boolean =
         NotificationManagerCompat.from(ctx).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 ctx, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED)
 
