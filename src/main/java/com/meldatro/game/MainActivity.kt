@@ -303,10 +303,9 @@ class MainActivity : AppCompatActivity() {
         resumed = false
         dlog("onPause")
 
-        val fg = Push.foreground
         // The identity check leaves alone any other activity that has since registered itself as
         // foreground.
-        if (fg === this) Push.foreground = null
+        if (Push.foreground === this) Push.foreground = null
 
         // Whichever of onPause and onStop runs first sets the away start, and onResume clears it.
         // For example, pausing at 10,000 ms and resuming at 14,500 ms gives away=4500.
@@ -708,8 +707,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         invalidatePageCalls()
-        val fg = Push.foreground
-        if (fg === this) Push.foreground = null
+        if (Push.foreground === this) Push.foreground = null
         // The callback is cleared before stopping, so the service's stop doesn't call back into
         // this dying Activity.
         GameService.setOnStopped(null)

@@ -21,7 +21,7 @@ class PushService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
-        val json = JSONObject(data as Map<*, *>).toString()
+        val json = JSONObject(data).toString()
         if (Push.foreground?.deliverPush(json, false) == true) return
 
         val nm = NotificationManagerCompat.from(this)
