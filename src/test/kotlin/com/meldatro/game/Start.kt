@@ -1,10 +1,7 @@
 package com.meldatro.game
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -14,9 +11,7 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        val web = root.getChildAt(0) as WebView
+        val web = launch().get().web
         println("URL loaded: " + shadowOf(web).lastLoadedUrl)
         println("User agent: " + web.settings.userAgentString)
         val bridge = shadowOf(web).getJavascriptInterface("MeldaTroNative")
